@@ -607,7 +607,7 @@ public class CaveMidlet extends MIDlet
 		display.setCurrent(scoreScreen);	
 		if (scoreLoader == null)
 			scoreLoader = new ScoreFetcher(this, mode);
-		scoreLoader.callback();			
+		scoreLoader.start();			
 	}	
 	public void showNameInput()
 	{

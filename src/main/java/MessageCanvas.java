@@ -35,7 +35,7 @@ public class MessageCanvas extends FullCanvas
 	
 	private volatile Thread 	thread = null;	
 
-	public int state = 0;	
+	public int displayMode = 0;	
 	
 	public MessageCanvas(CaveMidlet midlet, Display d)
 	{
@@ -80,9 +80,9 @@ public class MessageCanvas extends FullCanvas
 		thread = null;
 	}
 
-	public void setDelay(int i) { delayMillis = i; }
+	public void setTimeout(int i) { delayMillis = i; }
 	
-	public void setImage(int x, int y, Image i, int anchor) { imageX = x; imageY = y; image = i; imageAnchor = anchor; }
+	public void addImage(int x, int y, Image i, int anchor) { imageX = x; imageY = y; image = i; imageAnchor = anchor; }
 	
 	/**
 	 * This appends to all four vectors together. paint reads them by the same index, so they must
@@ -93,7 +93,7 @@ public class MessageCanvas extends FullCanvas
 	public void run()
 	{
 		long time;
-		// This is read once per run, so calling setDelay after start() takes effect only at the
+		// This is read once per run, so calling setTimeout after start() takes effect only at the
 		// next start().
 		int delay = delayMillis;
 		Thread t = Thread.currentThread();
@@ -123,7 +123,7 @@ public class MessageCanvas extends FullCanvas
 				image = null;
 				System.gc();
 
-				if(state == 0)
+				if(displayMode == 0)
 				{
 					controller.onScoreDismissed();
 				}
