@@ -518,9 +518,9 @@ public class CaveCanvas extends FullCanvas implements Runnable {
         }
 		
 		if(mode == MODE_NONE){
-			topScoreText = "" + midlet.topScoreCollector;
-		}else{
 			topScoreText = "" + midlet.topScoreClassic;
+		}else{
+			topScoreText = "" + midlet.topScoreCollector;
 		}
 		
         difficultyText = Integer.toString(difficulty);

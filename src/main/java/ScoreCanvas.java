@@ -37,9 +37,9 @@ public class ScoreCanvas extends FullCanvas {
 		int value = 0;
 
 		if(session.gameMode == CaveCanvas.MODE_NONE){
-			value = session.topScoreCollector;
-		}else{
 			value = session.topScoreClassic;
+		}else{
+			value = session.topScoreCollector;
 		}
 
         g.drawString(value+"", 15, 17, Graphics.HCENTER | Graphics.TOP);
