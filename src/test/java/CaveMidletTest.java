@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -384,6 +385,8 @@ public class CaveMidletTest
 			m.onGameOver(c[1], null);
 			if (c[1] > 50)
 				assertEquals("[Top score, " + c[1] + "]", text(next(MessageCanvas.class)));
+			else
+				assertEquals("Game over:\n" + c[1], ((Alert) next(Alert.class)).getString());
 			next(List.class);
 			String top = topScores(1);
 			assertEquals(top, c[2], top.split("\\(Unknown\\)").length - 1);
@@ -435,7 +438,7 @@ public class CaveMidletTest
 		m.showMenuOrResume();
 		m.lifetimeDays = "-1";
 		m.showGame();
-		m.gameCanvas.stopGame();
+		((CaveCanvas) next(CaveCanvas.class)).stopGame();
 		assertEquals(-1, m.startTime);
 		m.lifetimeDays = "2";
 		m.showGame();
