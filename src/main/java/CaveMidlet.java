@@ -552,8 +552,9 @@ public class CaveMidlet extends MIDlet
 		}
 		else
 		{	
-			// Other responses must contain at least three newline-terminated lines: title, first
-			// score and second score. A missing newline makes substring throw.
+			// Other responses hold three newline-terminated lines: title, first score and second
+			// score. Lines that are missing show empty.
+			aScoreText += "\n\n\n";
 			int ix1 = aScoreText.indexOf('\n');
 			title = aScoreText.substring(0, ix1);
 			int ix2 = aScoreText.indexOf('\n', ix1+1);
@@ -836,6 +837,7 @@ public class CaveMidlet extends MIDlet
 		{
 			data[i] = (short) dis.readUnsignedShort();
 		}		
+		dis.close();
 		dis = null;
 		is = null;
 		System.gc();		

@@ -165,7 +165,9 @@ public class ScoreSubmitter implements Runnable
 			else
 			{
 				// This is lowercase hex of the char code, padded to two digits: '&' gives "%26"
-				// and a newline gives "%0a". Chars above 0xFF give more digits.
+				// and a newline gives "%0a". Chars above 0xFF, which one byte can't hold, go as '?'.
+				if (ch > 0xFF)
+					ch = '?';
 				hex = Integer.toHexString(ch);
 				if (hex.length() == 1)
 					hex = "0" +hex;
