@@ -27,10 +27,10 @@ public class CaveCanvas extends FullCanvas implements Runnable {
     private int gapCountdown = -1;
     private int gapLimit = -1;
 
-    public static final int MODE_NONE = 0;
-    public static final int MODE_SOUND = 1;
+    public static final int MODE_CLASSIC = 0;
+    public static final int MODE_COLLECTOR = 1;
 
-    private int mode = MODE_SOUND;
+    private int mode = MODE_COLLECTOR;
     private boolean soundOn = true;
 
     private int difficulty = 5;
@@ -220,7 +220,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 				gapBounds[2][x] = -1;
             }
             // pickups
-			if (mode == MODE_SOUND) {
+			if (mode == MODE_COLLECTOR) {
 				for (int x=0; x < columnCount; x++) {
 					// clear
                     obstacles[x] = -1;
@@ -297,7 +297,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
             }
 		}
 		
-		if (mode == MODE_SOUND) {
+		if (mode == MODE_COLLECTOR) {
 			for (int x=0; x < columnCount-1; x++) {
                 obstacles[x] = obstacles[x+1];
             }
@@ -307,7 +307,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		
 		
         // detect a pickup at the player's column
-		if (mode == MODE_SOUND && obstacles[playerColumn] != -1) {
+		if (mode == MODE_COLLECTOR && obstacles[playerColumn] != -1) {
             // The hit window covers the bird from 5 pixels above to 1 below, extended in the
             // direction it is moving this frame.
             int topMin1 = birdY + 1;
@@ -368,7 +368,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 			gapBounds[2][columnCount-1] = obstacleY;
 			 
 			
-			if (mode == MODE_SOUND) {
+			if (mode == MODE_COLLECTOR) {
 				// schedule the next pickup
 				gapCountdown = randomInt(7);
 				if (gapCountdown < 0) {
@@ -382,7 +382,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		 }
 
 
-		if (mode == MODE_SOUND) {
+		if (mode == MODE_COLLECTOR) {
 			if (gapCountdown > 0) {
 				// Wait
 				gapCountdown--;
@@ -517,7 +517,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
             soundText = "off";
         }
 		
-		if(mode == MODE_NONE){
+		if(mode == MODE_CLASSIC){
 			topScoreText = "" + midlet.topScoreClassic;
 		}else{
 			topScoreText = "" + midlet.topScoreCollector;

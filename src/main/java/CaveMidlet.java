@@ -51,7 +51,7 @@ public class CaveMidlet extends MIDlet
 	public long startTime = -1;
 	private boolean soundOn = true;
 	public int level = 5;
-	public int gameMode = 1;
+	public int gameMode = CaveCanvas.MODE_COLLECTOR;
 	
 	public static final int SUBMIT_ALWAYS = 0;
 	public static final int SUBMIT_MY_NAME= 1;
@@ -203,7 +203,7 @@ public class CaveMidlet extends MIDlet
 		topScoreCollector = 0;
 		topScoreClassic = 0;
 		level = 5;
-		gameMode = 1;
+		gameMode = CaveCanvas.MODE_COLLECTOR;
 		playerName = UNKNOWN_NAME_TEXT;
 		playerLocation = UNKNOWN_TEXT;
 		soundStatus = ON_TEXT;
@@ -277,7 +277,7 @@ public class CaveMidlet extends MIDlet
 	public void showInstructions()
 	{
 		Form swf = new InfoForm(this, gameTitle);
-		if (gameMode == 0)
+		if (gameMode == CaveCanvas.MODE_CLASSIC)
 		{
 			swf.append(INSTRUCTIONS_TEXT);
 		}
@@ -429,10 +429,10 @@ public class CaveMidlet extends MIDlet
 				setSound(false);
 			break;
 			case 14: // Collector mode
-				setGameMode(1);
+				setGameMode(CaveCanvas.MODE_COLLECTOR);
 			break;
 			case 13: // Classic mode
-				setGameMode(0);
+				setGameMode(CaveCanvas.MODE_CLASSIC);
 			break;
 			case 6: // Quit
 				quit();
@@ -450,10 +450,10 @@ public class CaveMidlet extends MIDlet
 				showMenu(MenuScreen.MENU_GLOBAL);
 			break;
 			case 20: // Classic
-			showScoreList(0);
+			showScoreList(CaveCanvas.MODE_CLASSIC);
 			break;
 			case 21: // Collector
-				showScoreList(1);
+				showScoreList(CaveCanvas.MODE_COLLECTOR);
 				break;
 			case 22: // All scores
 				setSubmitMode(SUBMIT_ALWAYS);
@@ -473,9 +473,9 @@ public class CaveMidlet extends MIDlet
 		}
 	}
 
-	public void setGameMode(int flag)
+	public void setGameMode(int mode)
 	{
-		gameMode = flag;
+		gameMode = mode;
 		saveRecords();
 		alert = new Alert(gameTitle, DONE_TEXT, null, AlertType.CONFIRMATION);
 		alert.setTimeout(2000);
@@ -722,7 +722,7 @@ public class CaveMidlet extends MIDlet
 		menu.setHasLastView(true);
 		boolean isGreatestScore = false;
 		int currentTopScore = 0;
-		if (gameMode == 0)
+		if (gameMode == CaveCanvas.MODE_CLASSIC)
 			currentTopScore = topScoreClassic;
 		else
 			currentTopScore = topScoreCollector;
@@ -730,7 +730,7 @@ public class CaveMidlet extends MIDlet
 		if (aScore > currentTopScore)
 		{
 			isGreatestScore = true;
-			if (gameMode == 0)
+			if (gameMode == CaveCanvas.MODE_CLASSIC)
 				topScoreClassic = aScore;
 			else
 				topScoreCollector = aScore;

@@ -36,7 +36,7 @@ public class ScoreCanvas extends FullCanvas {
 
 		int value = 0;
 
-		if(session.gameMode == CaveCanvas.MODE_NONE){
+		if(session.gameMode == CaveCanvas.MODE_CLASSIC){
 			value = session.topScoreClassic;
 		}else{
 			value = session.topScoreCollector;
