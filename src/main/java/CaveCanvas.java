@@ -24,7 +24,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
     private int score = 0;
     private long tick = 0;
 
-    private int gapCountdown = -1;
+    private int pickupCountdown = -1;
     private int gapLimit = -1;
 
     public static final int MODE_CLASSIC = 0;
@@ -57,23 +57,21 @@ public class CaveCanvas extends FullCanvas implements Runnable {
     private int gapTop;
     private int gapHeight;
 	private int gapDY;
-	private int birdY;
-	private int lastBirdY;
+	private int wormY;
+	private int lastWormY;
 	private int dy;
 
-    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Random random = new Random();
 
     private int wallColor = 0xcccc99;
 
     private int[][] gapBounds;
-    private int[] obstacles;
+    private int[] pickups;
 
     private boolean gameOver = false;
 
-    private Image birdImage = null;
-    private Image unusedImage = null;
+    private Image ringImage = null;
     private Image backgroundImage = null;
     private Image scrollImage = null;
     private static Image tileImage = null;
@@ -111,7 +109,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
         midlet = m;
         width = getWidth();
         height = getHeight();
-        birdImage = createBirdImage();
+        ringImage = createRingImage();
 
         // One entry per 4-pixel column; leftover pixels (width % 4) get no column.
         columnCount = (width / 4);
@@ -121,7 +119,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		gapBounds = new int[3][columnCount];
 
 		// pickups
-		obstacles = new int[columnCount];
+		pickups = new int[columnCount];
 
         setDifficulty(5);
 
@@ -184,7 +182,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		Graphics b = bufferImage.getGraphics();
 		// Drawing the buffer onto itself 4 pixels to the left scrolls the whole field by one
 		// column.
-		b.drawImage(bufferImage, -4, 0, 20);
+		b.drawImage(bufferImage, -4, 0, Graphics.TOP | Graphics.LEFT);
 
         firstFrame = false;
 
@@ -204,8 +202,8 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 
             gapDY = 0;
 
-            // bird's Y position
-            birdY = lastBirdY = (gapHeight/2)+gapTop+5;
+            // worm's Y position
+            wormY = lastWormY = (gapHeight/2)+gapTop+5;
             // starting velocity
 			dy = -5;
             
@@ -223,7 +221,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 			if (mode == MODE_COLLECTOR) {
 				for (int x=0; x < columnCount; x++) {
 					// clear
-                    obstacles[x] = -1;
+                    pickups[x] = -1;
                 }
 			}
         }
@@ -235,7 +233,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
             tickAccum -= 10;
         }
 		
-		// update the position of the bird
+		// update the position of the worm
 		if (thrustHeld) {
             // Power of the fingers
             dy--;
@@ -248,7 +246,7 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		}else if (dy > 8) {
 			dy = 8;
 		}
-		birdY += dy;
+		wormY += dy;
 
 
 		// Smaller gaps shrink more slowly: every 20 frames normally, every 50 once below 24
@@ -299,25 +297,25 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		
 		if (mode == MODE_COLLECTOR) {
 			for (int x=0; x < columnCount-1; x++) {
-                obstacles[x] = obstacles[x+1];
+                pickups[x] = pickups[x+1];
             }
 			// clear the far-end, set clear
-			obstacles[columnCount-1] = -1;
+			pickups[columnCount-1] = -1;
 		}
 		
 		
         // detect a pickup at the player's column
-		if (mode == MODE_COLLECTOR && obstacles[playerColumn] != -1) {
-            // The hit window covers the bird from 5 pixels above to 1 below, extended in the
+		if (mode == MODE_COLLECTOR && pickups[playerColumn] != -1) {
+            // The hit window covers the worm from 5 pixels above to 1 below, extended in the
             // direction it is moving this frame.
-            int topMin1 = birdY + 1;
-            int obstacleTop = birdY - 5;
+            int hitBottom = wormY + 1;
+            int hitTop = wormY - 5;
             if (dy > 0) {
-                topMin1 += dy;
+                hitBottom += dy;
             }else {
-                obstacleTop += dy;
+                hitTop += dy;
             }
-            if ((obstacles[playerColumn] <= topMin1 && obstacles[playerColumn] >= obstacleTop)) {
+            if ((pickups[playerColumn] <= hitBottom && pickups[playerColumn] >= hitTop)) {
                 if (soundOn) {
                     try {
                         beep.play(1);
@@ -331,17 +329,17 @@ public class CaveCanvas extends FullCanvas implements Runnable {
                     gapHeight += 1;
                 }
 
-                fillHitMarker(b, playerX, obstacles[playerColumn], 4, 4);
+                fillHitMarker(b, playerX, pickups[playerColumn], 4, 4);
             }
         }
 		
 		// paint the player
         b.setColor(0x000000);
-        // Three parallel lines join the last and current bird positions, so the drawn trail
+        // Three parallel lines join the last and current worm positions, so the drawn trail
         // follows the vertical speed.
-        b.drawLine((playerX-2), (lastBirdY-1), (playerX+2), (birdY-1));
-        b.drawLine((playerX-2), lastBirdY, (playerX+2), birdY);
-        b.drawLine((playerX-2), (lastBirdY+1), (playerX+2), (birdY+1));
+        b.drawLine((playerX-2), (lastWormY-1), (playerX+2), (wormY-1));
+        b.drawLine((playerX-2), lastWormY, (playerX+2), wormY);
+        b.drawLine((playerX-2), (lastWormY+1), (playerX+2), (wormY+1));
 
 
         // paint the right-most column
@@ -353,15 +351,15 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		if (tick % 14 == 0) {
 
 			// create obstacle
-			int obRpos = randomInt(100);
+			int obstacleOffset = randomInt(100);
 			// Absolute value of a remainder in -99..99. Example: 50 with gap 45 gives 50*37/100 =
 			// 18, so the obstacle stays inside the gap.
-			if (obRpos < 0) {
-                obRpos *= -1;
+			if (obstacleOffset < 0) {
+                obstacleOffset *= -1;
             }
-            obRpos = (obRpos * (gapHeight - obstacleHeight) / 100);
+            obstacleOffset = (obstacleOffset * (gapHeight - obstacleHeight) / 100);
 			
-			int obstacleY = gapTop+obRpos;
+			int obstacleY = gapTop+obstacleOffset;
             b.setColor(0);
 			
 			b.fillRect(width-4, obstacleY, 4, obstacleHeight);
@@ -370,11 +368,11 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 			
 			if (mode == MODE_COLLECTOR) {
 				// schedule the next pickup
-				gapCountdown = randomInt(7);
-				if (gapCountdown < 0) {
-					gapCountdown *= -1;
+				pickupCountdown = randomInt(7);
+				if (pickupCountdown < 0) {
+					pickupCountdown *= -1;
 				}
-				gapCountdown += 2;
+				pickupCountdown += 2;
 			}
 		 }else{
 			 // No obstacle
@@ -383,48 +381,48 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 
 
 		if (mode == MODE_COLLECTOR) {
-			if (gapCountdown > 0) {
+			if (pickupCountdown > 0) {
 				// Wait
-				gapCountdown--;
+				pickupCountdown--;
 
-			}else if (gapCountdown == 0) {
+			}else if (pickupCountdown == 0) {
 				// place a pickup
-				gapCountdown = -1;
-				int hpos = randomInt(100);
-				if (hpos < 0) {
-                    hpos *= -1;
+				pickupCountdown = -1;
+				int pickupOffset = randomInt(100);
+				if (pickupOffset < 0) {
+                    pickupOffset *= -1;
                 }
-				// Keeps the 4-pixel pickup inside the gap: hitY runs from gapTop+1 to roughly
+				// Keeps the 4-pixel pickup inside the gap: pickupY runs from gapTop+1 to roughly
 				// gapTop+gapHeight-5.
-				hpos = (hpos * (gapHeight-5)/100);
-				int hitY = 1 + gapTop + hpos;
+				pickupOffset = (pickupOffset * (gapHeight-5)/100);
+				int pickupY = 1 + gapTop + pickupOffset;
 				
 				// draw
                 b.setColor(0);
-				b.drawImage(birdImage, width-4, hitY, 20);
-				obstacles[columnCount-1] = hitY;
+				b.drawImage(ringImage, width-4, pickupY, Graphics.TOP | Graphics.LEFT);
+				pickups[columnCount-1] = pickupY;
 
 			}else {
                 // No pickup
-				obstacles[columnCount-1] = -1;
+				pickups[columnCount-1] = -1;
             }
 		}
 
 
-		lastBirdY = birdY;
+		lastWormY = wormY;
 
         g.setColor(0xffffff);
 		g.fillRect(0, yOffset, width, areaHeight);
-		g.drawImage(bufferImage, 0, yOffset, 20);
+		g.drawImage(bufferImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         
 	    drawStatus(g, firstFrame);
 		
-		// Lost when the bird is above or below the gap at its column, or strictly inside that
+		// Lost when the worm is above or below the gap at its column, or strictly inside that
 		// column's obstacle.
-		if ((birdY < gapBounds[0][playerColumn])
-			|| (gapBounds[1][playerColumn] < birdY)
+		if ((wormY < gapBounds[0][playerColumn])
+			|| (gapBounds[1][playerColumn] < wormY)
 			|| ((gapBounds[2][playerColumn] != -1)
-				&& (gapBounds[2][playerColumn] < birdY) && (birdY < gapBounds[2][playerColumn] + obstacleHeight))) {
+				&& (gapBounds[2][playerColumn] < wormY) && (wormY < gapBounds[2][playerColumn] + obstacleHeight))) {
 			
 			gameOver = true;
 		}
@@ -445,7 +443,6 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 
     public void drawScore(Graphics g) {
         scoreText = Integer.toString(score);
-        int x = 0, y = 0;
 
         g.setFont(font);
 
@@ -512,9 +509,9 @@ public class CaveCanvas extends FullCanvas implements Runnable {
         tickAccum = 0;
 
         if (soundOn) {
-            soundText = "on";
+            soundText = CaveMidlet.ON_TEXT;
         }else {
-            soundText = "off";
+            soundText = CaveMidlet.OFF_TEXT;
         }
 		
 		if(mode == MODE_CLASSIC){
@@ -539,14 +536,13 @@ public class CaveCanvas extends FullCanvas implements Runnable {
         try{
 
             while (currentThread == thread) {
-                // This local tick holds a time in milliseconds and hides the frame counter field.
-                long tick = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 				repaint();
                 serviceRepaints();
                 System.gc();
                 // Waits a full frameDelay after any frame faster than frameDelay, so the loop
                 // waits between frames rather than holding a fixed rate.
-                if ((System.currentTimeMillis() - tick) < frameDelay) {
+                if ((System.currentTimeMillis() - frameStart) < frameDelay) {
                     synchronized(this){
                         wait(frameDelay);
                     }
@@ -572,9 +568,9 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 4x4 yellow square with a black edge, drawn as the pickup.
 	 */
-	private Image createBirdImage() {
-		Image eye = Image.createImage(4, 4);
-		Graphics g = eye.getGraphics();
+	private Image createRingImage() {
+		Image ring = Image.createImage(4, 4);
+		Graphics g = ring.getGraphics();
 		g.setColor(0xffff00);
 		g.fillRect(0, 0, 4, 4);
 		g.setColor(0x000000);
@@ -582,6 +578,6 @@ public class CaveCanvas extends FullCanvas implements Runnable {
 		g.fillRect(1, 0, 2, 1);
 		g.fillRect(3, 1, 1, 2);
 		g.fillRect(1, 3, 2, 1);
-		return eye;
+		return ring;
 	}
 }
