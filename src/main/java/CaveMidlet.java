@@ -62,15 +62,15 @@ public class CaveMidlet extends MIDlet
 	public CaveCanvas gameCanvas = null;
 	private int pendingScreen = -1;
 
-	public static final int SCORE_CLASSIC= 1;
-	public static final int SCORE_COLLECTOR= 2;
+	public static final int SCORE_NEW_BEST= 1;
+	public static final int SCORE_LOCAL= 2;
 	public static final int SCORE_GLOBAL= 3;	
 	/*
 	 * Technical vars
 	 */	
 	public String licenseeName = this.getAppProperty("Atatio-Licencee-Name");
 	public String versionString = this.getAppProperty("MIDlet-Version");
-	public String lifetimeDays = this.getAppProperty("Atatio-Game-Lifetime");
+	public String lifetimeHours = this.getAppProperty("Atatio-Game-Lifetime");
 	public String networkAwareProperty = this.getAppProperty("Atatio-Network-Aware");
 	public boolean networkAware = true;
 
@@ -194,7 +194,7 @@ public class CaveMidlet extends MIDlet
 		if (gameCanvas != null)
 			gameCanvas = null;
 
-		helpScreen = null;
+		lastViewScreen = null;
 		System.gc();
 	}
 	
@@ -215,7 +215,7 @@ public class CaveMidlet extends MIDlet
 	public boolean isExpired()
 	{
 		// A lifetime of "-1" or no lifetime property means the game never expires.
-		if (lifetimeDays != null && !lifetimeDays.equals("-1"))
+		if (lifetimeHours != null && !lifetimeHours.equals("-1"))
 		{
 			// The first check stores the current minute as the start time, so the lifetime counts
 			// from the first launch that checks expiry.
@@ -228,7 +228,7 @@ public class CaveMidlet extends MIDlet
 			{
 				// startTime is in minutes and the lifetime is multiplied by 60, so the lifetime
 				// value is treated as hours here; for example "720" allows 43200 minutes.
-				if (((System.currentTimeMillis() / (1000 * 60)) - startTime) > (Integer.parseInt(lifetimeDays) * 60))
+				if (((System.currentTimeMillis() / (1000 * 60)) - startTime) > (Integer.parseInt(lifetimeHours) * 60))
 				{
 					expiredFlag = true;
 					return true;
@@ -276,18 +276,18 @@ public class CaveMidlet extends MIDlet
 	
 	public void showInstructions()
 	{
-		Form swf = new InfoForm(this, gameTitle);
+		Form form = new InfoForm(this, gameTitle);
 		if (gameMode == CaveCanvas.MODE_CLASSIC)
 		{
-			swf.append(INSTRUCTIONS_TEXT);
+			form.append(INSTRUCTIONS_TEXT);
 		}
 		else
 		{
-			swf.append(INSTRUCTIONS_COLLECT_TEXT);
+			form.append(INSTRUCTIONS_COLLECT_TEXT);
 		}
 		if (networkAware)
-			swf.append(VIEW_SCORES_TEXT);
-		display.setCurrent(swf);
+			form.append(VIEW_SCORES_TEXT);
+		display.setCurrent(form);
 	}
 	
 
@@ -306,13 +306,13 @@ public class CaveMidlet extends MIDlet
 			info = info + LICENCE_TEXT + licenseeName + PERIOD;
 		}
 
-		if (lifetimeDays != null && !lifetimeDays.equals("-1"))
+		if (lifetimeHours != null && !lifetimeHours.equals("-1"))
 		{
 			long days = -1;
 			long mins = System.currentTimeMillis() / (1000 * 60);
 			days =  (mins - startTime);
 			// calculate the days remaining
-			days = ((Integer.parseInt(lifetimeDays) * 60) - days) / (24 * 60);
+			days = ((Integer.parseInt(lifetimeHours) * 60) - days) / (24 * 60);
 			if (days < 0)
 				days = 0;
 			info += EXPIRY_TEXT + days + DAYS_SUFFIX;
@@ -320,10 +320,10 @@ public class CaveMidlet extends MIDlet
 			
 			
 		
-		Form swf = new InfoForm(this, gameTitle);
-		swf.append(gameTitle + " (" + versionString + ")\n");
-		swf.append(info);
-		display.setCurrent(swf);
+		Form form = new InfoForm(this, gameTitle);
+		form.append(gameTitle + " (" + versionString + ")\n");
+		form.append(info);
+		display.setCurrent(form);
 	}
 	
 	public void setSound(boolean flag)
@@ -347,11 +347,11 @@ public class CaveMidlet extends MIDlet
 		LevelSelectCanvas lsc = new LevelSelectCanvas(this, level);
 		display.setCurrent(lsc);
 	}
-	private static ScoreCanvas helpScreen = null;
-	public void showHelp()
+	private static ScoreCanvas lastViewScreen = null;
+	public void showLastView()
 	{		
-		helpScreen = new ScoreCanvas(this, gameImage);
-		display.setCurrent(helpScreen);		
+		lastViewScreen = new ScoreCanvas(this, gameImage);
+		display.setCurrent(lastViewScreen);		
 	}
 	
 	public void showMenuOrResume()
@@ -389,7 +389,7 @@ public class CaveMidlet extends MIDlet
 		switch (actionId)
 		{
 			case 0: // Last view
-				showHelp();
+				showLastView();
 			
 			break;
 			case 5: // About
@@ -502,9 +502,9 @@ public class CaveMidlet extends MIDlet
 		mc.addImage(mc.getWidth() - iconImage.getWidth() - 5, mc.getHeight() - iconImage.getHeight() - 5, iconImage, Graphics.TOP | Graphics.LEFT);						
 		mc.addText(2, 2, TOP_SCORE_TEXT, Graphics.TOP | Graphics.LEFT);
 		mc.addText(2, 20, "" + aScore, Graphics.TOP | Graphics.LEFT);
-		// SCORE_COLLECTOR is used here as the marker for returning to the scores menu after
+		// SCORE_LOCAL is the marker for returning to the scores menu after
 		// viewing any local top score.
-		pendingScreen = SCORE_COLLECTOR;
+		pendingScreen = SCORE_LOCAL;
 		
 		mc.setTimeout(2000);
 		mc.displayMode= 0;
@@ -647,15 +647,15 @@ public class CaveMidlet extends MIDlet
 	}
 
 	/**
-	 * The form title decides which field receives the input; any other title saves nothing new but
+	 * The key decides which field receives the input; any other key saves nothing new but
 	 * still stores the records.
 	 */
-	public void saveInput(String formTitle, String name)
+	public void saveInput(String key, String value)
 	{
-		if (formTitle.equals(NAME_TEXT))
-			playerName = name;
-		else if (formTitle.equals(LOCATION_TEXT))
-			playerLocation = name;
+		if (key.equals(NAME_TEXT))
+			playerName = value;
+		else if (key.equals(LOCATION_TEXT))
+			playerLocation = value;
 			
 		saveRecords();
 		
@@ -666,29 +666,29 @@ public class CaveMidlet extends MIDlet
 	}
 	
 	/**
-	 * pendingScreen decides where to go after a message canvas times out; SCORE_CLASSIC marks a
+	 * pendingScreen decides where to go after a message canvas times out; SCORE_NEW_BEST marks a
 	 * new personal best from a finished game.
 	 */
 	public void onScoreDismissed()
 	{		
-		if (pendingScreen == SCORE_CLASSIC)
+		if (pendingScreen == SCORE_NEW_BEST)
 		{
 			/*
 			 * Submit
 			 */
 			if (networkAware && !(submitMode == SUBMIT_NEVER))
 			{
-				ScoreSubmitter palloc = new ScoreSubmitter(
+				ScoreSubmitter submitter = new ScoreSubmitter(
 						playerName, 
 						playerLocation, 
 						level, 
 						getGameMode(), 
 						currentScore);
-				palloc.submit();	
+				submitter.submit();	
 			}			
 			showMenuOrResume();
 		}
-		else if (pendingScreen == SCORE_COLLECTOR)
+		else if (pendingScreen == SCORE_LOCAL)
 		{
 			showMenu(MenuScreen.MENU_SCORES);
 		}
@@ -745,7 +745,7 @@ public class CaveMidlet extends MIDlet
 			mc.addImage(mc.getWidth() - iconImage.getWidth() - 5, mc.getHeight() - iconImage.getHeight() - 5, iconImage, Graphics.TOP | Graphics.LEFT);						
 			mc.addText(2, 2, TOP_SCORE_TEXT, Graphics.TOP | Graphics.LEFT);
 			mc.addText(2, 20, "" + aScore, Graphics.TOP | Graphics.LEFT);
-			pendingScreen = SCORE_CLASSIC;
+			pendingScreen = SCORE_NEW_BEST;
 			
 			mc.setTimeout(2000);
 			mc.displayMode= 0;
@@ -763,13 +763,13 @@ public class CaveMidlet extends MIDlet
 			 */
 			if (networkAware && (submitMode == SUBMIT_ALWAYS))
 			{
-				ScoreSubmitter palloc = new ScoreSubmitter(
+				ScoreSubmitter submitter = new ScoreSubmitter(
 						playerName, 
 						playerLocation, 
 						level, 
 						getGameMode(), 
 						aScore);
-				palloc.submit();	
+				submitter.submit();	
 			}
 		}
 	}

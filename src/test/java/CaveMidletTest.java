@@ -426,7 +426,7 @@ public class CaveMidletTest
 		assertEquals("Cave 2 (1.2)\n" + CaveMidlet.COPYRIGHT_TEXT + CaveMidlet.NON_COMMERCIAL_TEXT, text(about));
 		fire(about, Command.BACK);
 		m.licenseeName = "Acme";
-		m.lifetimeDays = "72";
+		m.lifetimeHours = "72";
 		m.startTime = System.currentTimeMillis() / 60000 - 60;
 		choose("About");
 		assertTrue(text(next(Form.class)).endsWith(" by Acme. Game expires in 2 day(s)"));
@@ -436,11 +436,11 @@ public class CaveMidletTest
 	public void gamePastItsLifetimeDoesNotStart() throws Exception
 	{
 		m.showMenuOrResume();
-		m.lifetimeDays = "-1";
+		m.lifetimeHours = "-1";
 		m.showGame();
 		((CaveCanvas) next(CaveCanvas.class)).stopGame();
 		assertEquals(-1, m.startTime);
-		m.lifetimeDays = "2";
+		m.lifetimeHours = "2";
 		m.showGame();
 		m.gameCanvas.stopGame();
 		assertEquals("" + m.startTime, record()[0]);
