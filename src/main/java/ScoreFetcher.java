@@ -110,11 +110,10 @@ public class ScoreFetcher implements Runnable{
 	 * showScores is called on this worker thread, not the UI thread.
 	 */
 	public void run(){
-		Thread.currentThread();
 		int t = 30;
 
 		try{
-			String cb_result = fetchScore();
+			String result = fetchScore();
 
 			// fetchScore sets done before it returns, so this wait loop normally exits at once.
 			while (!done){
@@ -123,7 +122,7 @@ public class ScoreFetcher implements Runnable{
 				}
 			}
 			stop();
-			session.showScores(cb_result);
+			session.showScores(result);
 
 		} catch (InterruptedException e) {
 		}

@@ -14,20 +14,20 @@ public class ScoreSubmitter implements Runnable
 	private String url = "http://scores.example/submit.php";
 	private String query = "";
 
-	public ScoreSubmitter(String initials, String name, int level, int score, int seconds)
+	public ScoreSubmitter(String name, String location, int level, int mode, int score)
 	{
-		// The digits are joined without separators. For example, score 120, level 3 and seconds 45
-		// give "120345"; the digit sum is 15, so the check digit is 5 and "1203455" is sent. A
+		// The digits are joined without separators. For example, mode 1, level 3 and score 45
+		// give "1345"; the digit sum is 13, so the check digit is 3 and "13453" is sent. A
 		// negative value puts '-' in the string and parseInt throws.
-		String sl = score+""+level+""+seconds;
-		int z = 0;
+		String digits = mode+""+level+""+score;
+		int checkDigit = 0;
 		// append a check digit: sum of all digits modulo 10
-		for (int i = 0; i < sl.length(); i++)
-			z += Integer.parseInt(sl.substring(i, i+1));
-		z = z % 10;
-		sl = sl + ""+z;
+		for (int i = 0; i < digits.length(); i++)
+			checkDigit += Integer.parseInt(digits.substring(i, i+1));
+		checkDigit = checkDigit % 10;
+		digits = digits + ""+checkDigit;
 		
-		query = "a="+urlEncode(initials)+"&b="+urlEncode(name)+"&c="+urlEncode(sl)+"&d="+urlEncode(CaveMidlet.licensee)+"&e="+urlEncode(CaveMidlet.version);
+		query = "a="+urlEncode(name)+"&b="+urlEncode(location)+"&c="+urlEncode(digits)+"&d="+urlEncode(CaveMidlet.licensee)+"&e="+urlEncode(CaveMidlet.version);
 	}
 	
 	/** Fetches data from a URL
@@ -103,7 +103,6 @@ public class ScoreSubmitter implements Runnable
 
 	public void run()
 	{
-	  Thread t = Thread.currentThread();
 	  int delay = 500;
 		
 		try
