@@ -42,7 +42,7 @@ public class ConnectingCanvas extends Canvas implements Runnable
 		g.setColor(0x000000);
 		g.fillRect(startX, y, endX+1, height+1);
 		// draw text
-		g.drawString("Connecting...", getWidth()/2, 10, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(CaveMidlet.CONNECTING_TEXT, getWidth()/2, 10, Graphics.HCENTER | Graphics.TOP);
 		// draw lines
 		int start = frame % 8;
 		g.setColor(0xffffff);

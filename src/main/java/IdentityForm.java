@@ -16,12 +16,12 @@ public class IdentityForm extends Form implements CommandListener {
     /**
      * OK uses the BACK type, so the device may place it on its back key.
      */
-    private Command okCommand = new Command("OK", Command.BACK, 1);
+    private Command okCommand = new Command(CaveMidlet.OK_TEXT, Command.BACK, 1);
 
     private CaveMidlet session;
 
     public IdentityForm(CaveMidlet m, String key, String value) {
-        super("Identity");
+        super(CaveMidlet.IDENTITY_TEXT);
         session = m;
         fieldKey = key;
         initialValue = value;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
  * Text screen whose only command returns to the menu or resumes.
  */
 public class InfoForm extends Form implements CommandListener {
-    private Command backCommand = new Command("Back", Command.BACK, 1);
+    private Command backCommand = new Command(CaveMidlet.BACK_TEXT, Command.BACK, 1);
 	private CaveMidlet session;
 
 	public InfoForm(CaveMidlet m, String s) 

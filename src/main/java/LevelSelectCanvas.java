@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public class LevelSelectCanvas extends Canvas implements CommandListener {
 	private Display display = null;
 	
-	private Command okCommand = new Command("OK", Command.OK, 1);
-    private Command backCommand = new Command("Back", Command.BACK, 1);
+	private Command okCommand = new Command(CaveMidlet.OK_TEXT, Command.OK, 1);
+    private Command backCommand = new Command(CaveMidlet.BACK_TEXT, Command.BACK, 1);
 
     private int level;
 	private int defaultLevel = 1;
@@ -40,7 +40,7 @@ public class LevelSelectCanvas extends Canvas implements CommandListener {
 	 */
 	public void paint(Graphics g){
 		// bar height step
-		int ff = 3;
+		int barStep = 3;
 
 		int sx = getWidth();
 		int sy = getHeight();
@@ -50,24 +50,18 @@ public class LevelSelectCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, sx, sy);
 
 		// group heading...
-		int tf_title = 0;
-		int ts_title = Font.STYLE_PLAIN;
-		int ts_size = 0;
-		String tt_caption = "Level";
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-		int t_color = 0x000000;
-		Font font = Font.getFont(tf_title, ts_title, ts_size);
-
-		int tw = font.stringWidth(tt_caption);
+		int tw = font.stringWidth(CaveMidlet.LEVEL_TEXT);
 		int th = font.getHeight();
 
 		g.setFont(font);
-		g.setColor(t_color);
+		g.setColor(0x000000);
 
 		// draw group caption
 		int y = th / 2;
 		g.drawLine(0, y, (sx/2) - (tw/2) - 4, y);
-		g.drawString(tt_caption, (sx/2), 0, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(CaveMidlet.LEVEL_TEXT, (sx/2), 0, Graphics.HCENTER | Graphics.TOP);
 		g.drawLine((sx/2) + (tw/2) + 2, y, sx, y);
 
         int ph = (getHeight() / 2) + 15;
@@ -76,12 +70,12 @@ public class LevelSelectCanvas extends Canvas implements CommandListener {
 		int xo = (getWidth() - 99) / 2;
 
 		for(int v = 1; v <= 9; v++){
-			int bNo = xo + (9 * v);
+			int barX = xo + (9 * v);
 			
-			g.drawLine(bNo, ph, bNo + 5, ph);
-			g.drawLine(bNo + 5, ph, bNo + 5, ph-(v*ff));
+			g.drawLine(barX, ph, barX + 5, ph);
+			g.drawLine(barX + 5, ph, barX + 5, ph-(v*barStep));
 			if(v <= level){
-				g.fillRect(bNo-1, ph-1-(v*ff), 5, ff*v);
+				g.fillRect(barX-1, ph-1-(v*barStep), 5, barStep*v);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class MenuScreen implements CommandListener
 		/* 26*/	"My location"
 	};
 	
-	private Command backCommand =new Command("Back", Command.BACK, 1);
+	private Command backCommand =new Command(CaveMidlet.BACK_TEXT, Command.BACK, 1);
 	private boolean expired= false;
 	private int savedSelections[] = new int[8];
 	
@@ -201,7 +201,7 @@ public class MenuScreen implements CommandListener
 		{
 			// Turning on Last view adds an entry at the top of the main menu, which shifts every
 			// saved main menu index by one, so the saved one is reset.
-			savedSelections[0] = 0;
+			savedSelections[MENU_MAIN] = 0;
 		}
 		rebuildList();
 	}

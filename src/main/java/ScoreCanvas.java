@@ -27,11 +27,7 @@ public class ScoreCanvas extends FullCanvas {
         g.drawImage(image, 0, 32, Graphics.TOP | Graphics.LEFT);
         g.drawImage(session.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        int tf_title = 0;
-        int ts_title = 1;
-        int ts_size = 8;
-
-        g.setFont(Font.getFont(tf_title, ts_title, ts_size));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0);
 
 		int value = 0;
